@@ -246,6 +246,7 @@ class PurchaseManager(
         val purchaseToken = purchase.c() ?: throw IllegalArgumentException("Purchase token must be set")
         val consumeParams = q3.i_2()
         consumeParams.a_3 = purchaseToken
+        billingClient?.b(consumeParams) { _, _ -> }
         scope.launch {
             if (isCreditPurchase && saveResult != null) {
                 notifyUnlocked(premiumProductId)

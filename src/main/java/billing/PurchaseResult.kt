@@ -1,0 +1,3 @@
+package billing
+
+data class PurchaseResult(val productId: String)

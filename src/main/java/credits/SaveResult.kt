@@ -1,0 +1,3 @@
+package credits
+
+enum class SaveResult { SAVED, FAILED }
