@@ -47,10 +47,7 @@ class PurchaseManager(
     val purchaseResultsFlow: SharedFlow<PurchaseResult> = purchaseResults
 
     fun startConnection() {
-        val currentClient = billingClient
-        if (currentClient != null) {
-            currentClient.c()
-        }
+        billingClient?.c()
 
         val builder = S2.b_2(context)
         builder.c = this
@@ -258,12 +255,9 @@ class PurchaseManager(
         val params = S2.a_2()
         params.a = purchaseToken
 
-        val client = billingClient
-        if (client != null) {
-            client.a(params) { res ->
-                if (res.a == 0) {
-                    queryPurchases(null)
-                }
+        billingClient?.a(params) { res ->
+            if (res.a == 0) {
+                queryPurchases(null)
             }
         }
     }
