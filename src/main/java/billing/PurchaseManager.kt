@@ -115,7 +115,7 @@ class PurchaseManager(
             }
         }
         zzbl.zzc(
-            productParamsBuilder.b as S2.j_2,
+            productParamsBuilder.b,
             "ProductDetails is required for constructing ProductDetailsParams."
         )
 
@@ -131,11 +131,6 @@ class PurchaseManager(
 
         val flowParams = S2.e_2()
         flowParams.a = !paramsList[0].a.b.optString("packageName").isEmpty()
-        val hasOldPurchase = !TextUtils.isEmpty(null) || !TextUtils.isEmpty(null)
-        val noExternalTransactionId = TextUtils.isEmpty(null)
-        if (hasOldPurchase && !noExternalTransactionId) {
-            throw IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.")
-        }
         flowParams.b = X5.c_2(11)
         flowParams.d = ArrayList()
         flowParams.c = zzca.zzj(paramsList)
